@@ -568,9 +568,9 @@ public class AudioCacheService extends Service implements AudioCache
 	 * @return The cache directory path
 	 */
 	@Override
-	public final String getCacheDir()
+	public final String getCacheFolder()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheFolder() : "";
 	}
 
 	/**
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCache
 		cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 		
     	// Generate a filename for the downloaded file
-		final File cacheFolder = new File(cache.getCacheDir());
+		final File cacheFolder = new File(cache.getCacheFolder());
 		cacheFolder.mkdirs();
 		final String toFilePath = cache.createPath(fromUri);
 		cache.setPath(fromUri, toFilePath);

@@ -19,7 +19,7 @@ public abstract class InterstitialHelperBase {
                 String action = intent.getAction();
                 if ("com.mivorio.dev459376.app683979.broadcast.STATE_CHANGED".equals(action)) {
                     String ordinal = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.STATE");
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(ordinal);
+                    AudioService.State state = AudioService.State.valueOf(ordinal);
                     switch (state) {
                         case Paused:
                             if (awaitingResume) {

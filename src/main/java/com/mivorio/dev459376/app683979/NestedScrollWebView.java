@@ -63,12 +63,12 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.hasNestedScrollingParent(0);
+        return this.childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -78,12 +78,12 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return this.childHelper.startNestedScroll(axes, 0);
+        return this.childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.stopNestedScroll(0);
+        this.childHelper.stopNestedScroll();
     }
 
     @Override

@@ -180,7 +180,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast26852.this.audioService != null && Podcast26852.this.seekBar != null) {
-                int currentPosition = Podcast26852.this.audioService.getCurrentPosition();
+                int currentPosition = Podcast26852.this.audioService.getPosition();
                 if (currentPosition != -1) {
                     Podcast26852.this.seekBar.setProgress(currentPosition);
                     Podcast26852.this.setCurrentTimeText(FormatUtils.formatTime(currentPosition));
@@ -290,7 +290,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast26852_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast26852_PlaylistManager.setSharedPlaylist(this.playlist);
+            Podcast26852_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
@@ -348,7 +348,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isPlaying && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getPosition(item.uri) > 0) {
@@ -360,19 +360,19 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     if (!onCurPlaylist || !this.playlist.isCurrent(position)) {
                         isPlaying = false;
                     }
-                    AudioService.PlayerState playerState = this.playlist.playerState;
-                    if (!isPlaying || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.State playerState = this.playlist.playerState;
+                    if (!isPlaying || playerState != AudioService.State.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlaying) {
-                        if (playerState == AudioService.PlayerState.Playing
-                                || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.State.Playing
+                                || playerState == AudioService.State.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.State.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getPosition(item.uri) > 0) {
@@ -812,19 +812,19 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(this.infoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast26852.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast26852.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -901,7 +901,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 String text = "";
                 if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        text = buildNowPlayingText(this.playlist.getCurrent());
+                        text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String trackTitle = this.audioService.getNowPlayingText();
@@ -975,7 +975,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast26852_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast26852_PlaylistManager.setSharedPlaylist(this.playlist);
+                        Podcast26852_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                     }
                 } else {
@@ -1429,7 +1429,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         AudioItem nextItem = Podcast26852.this.playlist.get(i);
                         if (nextItem != null) {
                             String trackName = nextItem.uri;
-                            boolean onCurTrack = nextItem.matches(playItem);
+                            boolean onCurTrack = nextItem.isSameItem(playItem);
                             if (Podcast26852.this.cacheService.hasItem(trackName)) {
                                 CacheItem cacheItem = Podcast26852.this.cacheService.getItem(trackName);
                                 if (cacheItem.downloaded) {
@@ -1526,7 +1526,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode = Podcast26852.this.currentPlayMode();
-                Playlist newPlaylist = Podcast26852_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Podcast26852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast26852.this.playlist = newPlaylist;
                     Podcast26852.this.playlist.repeatMode = defaultRepeatMode;
@@ -1550,7 +1550,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode defaultRepeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode2 = Podcast26852.this.currentPlayMode();
-                Playlist newPlaylist2 = Podcast26852_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist2 = Podcast26852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Podcast26852.this.playlist = newPlaylist2;
                     Podcast26852.this.playlist.repeatMode = defaultRepeatMode2;
@@ -1709,7 +1709,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -1780,7 +1780,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int group, int id) {
         this.pendingGroup = group;
         this.pendingId = id;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1840,7 +1840,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 if (current == servicePlaylist) {
                     unchanged = true;
                 } else if (current instanceof Playlist) {
-                    unchanged = ObjectUtils.equal(servicePlaylist.title, current.title)
+                    unchanged = ObjectUtils.equal(servicePlaylist.name, current.name)
                             && ObjectUtils.equal(servicePlaylist.detailClassName, current.detailClassName)
                             && ObjectUtils.equal(servicePlaylist.ordering, current.ordering)
                             && ObjectUtils.equal(servicePlaylist.folder, current.folder)
@@ -1985,9 +1985,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (nowPlaying != null) {
             if (nowPlaying.title != null && nowPlaying.title.length() > 0) {
                 contentDescription = nowPlaying.title;
-                String albumName = nowPlaying.album;
-                String albumArtistName = nowPlaying.artist;
-                String albumYear = nowPlaying.date;
+                String albumName = nowPlaying.category;
+                String albumArtistName = nowPlaying.author;
+                String albumYear = nowPlaying.pubDate;
                 boolean hasAlbumName = albumName != null && albumName.length() > 0;
                 boolean hasArtistName = albumArtistName != null && albumArtistName.length() > 0;
                 boolean hasYear = albumYear != null && albumYear.length() > 0;
@@ -2041,7 +2041,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         origList.shuffleMode = currentPlayMode();
         origList.repeatMode = Playlist.RepeatMode.OFF;
         origList.detailClassName = "com.mivorio.dev459376.app683979.Podcast26852_Episode";
-        Podcast26852_PlaylistManager.setSharedPlaylist(origList.build());
+        Podcast26852_PlaylistManager.setCurrentPlaylist(origList.build());
         serviceIntent.putExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26852_track_files);
         serviceIntent.putExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26852_track_titles);
         serviceIntent.putExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26852_track_descriptions);
@@ -2150,7 +2150,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent action = new Intent("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.action.SAVE", null, this, Podcast26852_PlaylistManager.class);
         action.putExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.FILENAME", "Podcast26852_playlist.json");
-        Podcast26852_PlaylistManager.setSharedPlaylist(this.playlist);
+        Podcast26852_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(action);
     }
 
@@ -2165,7 +2165,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
 
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2174,7 +2174,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }

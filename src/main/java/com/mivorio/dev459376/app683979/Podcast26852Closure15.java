@@ -11,7 +11,7 @@ final class Podcast26852Closure15 implements TrackLookup.Callback {
     }
 
     @Override
-    public final void onResult(TrackLookupResult trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         Podcast26852.access$2600(owner, item, trackInfo);
     }
 

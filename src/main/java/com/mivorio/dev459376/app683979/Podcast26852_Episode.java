@@ -127,7 +127,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev459376.app683979.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FILE");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (uri.equals(getCurrentPath())) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.ERROR_MESSAGE");
@@ -182,9 +182,9 @@ public class Podcast26852_Episode extends MivorioActivity {
                     } else if (state == AudioService.State.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem trackToPlay = playlist.getItem(trackIndex);
+                            AudioItem trackToPlay = playlist.get(trackIndex);
                             if ((trackToPlay != null) && (trackToPlay.isRemote())) {
-                                if ((cacheService == null) || (cacheService.isDownloaded(trackToPlay.path) == false)) {
+                                if ((cacheService == null) || (cacheService.isDownloaded(trackToPlay.uri) == false)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -355,9 +355,9 @@ public class Podcast26852_Episode extends MivorioActivity {
                         if ((svcList == null) || (svcList.size() == 0)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                        } else if (playlist.matches(svcList)) {
+                        } else if (playlist.isSame(svcList)) {
                             playlist = svcList;
-                        } else if ((svcList.state != AudioService.State.Preparing) && (svcList.state != AudioService.State.Playing) && (svcList.state != AudioService.State.Paused)) {
+                        } else if ((svcList.playerState != AudioService.State.Preparing) && (svcList.playerState != AudioService.State.Playing) && (svcList.playerState != AudioService.State.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -375,7 +375,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                         Playlist svcList = audioService.getPlaylist();
                         if ((svcList != null) && (svcList.size() > 0) && (audioService.getPlayerType() == 2)) {
                             String className2 = getClass().getName();
-                            if ((className2.equals(svcList.activityClassName)) || (className2.contains(svcList.classNameFragment))) {
+                            if ((className2.equals(svcList.detailClassName)) || (className2.contains(svcList.folder))) {
                                 playlist = svcList;
                                 showItem(playlist.getCurrentIndex());
                             }
@@ -398,19 +398,19 @@ public class Podcast26852_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.request("Podcast26852_cache.dat");
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(trackIndex);
+                        final AudioItem item = playlist.get(trackIndex);
                         if (item != null) {
-                            updateStatus(item.path);
+                            updateStatus(item.uri);
                             if (audioService != null) {
                                 boolean playlistIsSaved = false;
-                                if ((playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+                                if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                                     playlistIsSaved = true;
                                 }
                                 if (!playlistIsSaved) {
-                                    restoreProgress(item.path);
+                                    restoreProgress(item.uri);
                                 }
                             } else {
-                                restoreProgress(item.path);
+                                restoreProgress(item.uri);
                             }
                         }
                         updateDownloadMenuItems();
@@ -446,7 +446,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                         if ((audioService.isPlaying()) || (audioService.isPaused())) {
                             boolean isPlaying = false;
                             if (playlist != null) {
-                                if ((playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+                                if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                                     isPlaying = true;
                                 }
                             }
@@ -510,8 +510,8 @@ public class Podcast26852_Episode extends MivorioActivity {
     private String getCurrentPath() {
         String path = "";
         if (playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
-            path = item.path;
+            AudioItem item = playlist.get(trackIndex);
+            path = item.uri;
         }
         return path;
     }
@@ -577,7 +577,7 @@ public class Podcast26852_Episode extends MivorioActivity {
         boolean isPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSame(audioService.getPlaylist())) {
                     if (audioService.currentTrackIndex == trackIndex) {
                         isPlaying = true;
                     }
@@ -600,7 +600,7 @@ public class Podcast26852_Episode extends MivorioActivity {
         boolean isPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSame(audioService.getPlaylist())) {
                     isPlaying = true;
                 }
             }
@@ -611,7 +611,7 @@ public class Podcast26852_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean same = false;
         if (audioService != null) {
-            if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                 same = true;
             }
             if (same) {
@@ -720,7 +720,7 @@ public class Podcast26852_Episode extends MivorioActivity {
 
     private void showItem(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 trackIndex = index;
                 String title = item.title;
@@ -797,8 +797,8 @@ public class Podcast26852_Episode extends MivorioActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateStatus(item.path);
-                restoreProgress(item.path);
+                updateStatus(item.uri);
+                restoreProgress(item.uri);
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(duration));
@@ -825,9 +825,9 @@ public class Podcast26852_Episode extends MivorioActivity {
                     } else if (state == AudioService.State.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem trackToPlay = playlist.getItem(trackIndex);
+                            AudioItem trackToPlay = playlist.get(trackIndex);
                             if ((trackToPlay != null) && (trackToPlay.isRemote())) {
-                                if ((cacheService == null) || (cacheService.isDownloaded(trackToPlay.path) == false)) {
+                                if ((cacheService == null) || (cacheService.isDownloaded(trackToPlay.uri) == false)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -870,7 +870,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 audioService.setAutoPlay(true);
             }
-            AudioItem currentTrack = playlist.getItem(trackIndex);
+            AudioItem currentTrack = playlist.get(trackIndex);
             if (currentTrack != null) {
                 if ((currentTrack.isLocal()) || (currentTrack.isDownloaded())) {
                     Intent playIntent = new Intent("com.mivorio.dev459376.app683979.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -879,20 +879,20 @@ public class Podcast26852_Episode extends MivorioActivity {
                     int position = getSavedPosition();
                     playIntent.putExtra("com.mivorio.dev459376.app683979.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setPosition(currentTrack.path, position);
+                        cacheService.setPosition(currentTrack.uri, position);
                     }
                     setStatusLabel(CacheItem.Status.PLAYING);
                     startAndBind(playIntent);
                 } else if ((!currentTrack.hasUnsupportedSource()) && (currentTrack.isRemote())) {
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(currentTrack.path)) {
+                        if (cacheService.isDownloaded(currentTrack.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev459376.app683979.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev459376.app683979.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev459376.app683979.extra.PLAYER_TYPE", 2);
                             int position = getSavedPosition();
                             playIntent.putExtra("com.mivorio.dev459376.app683979.extra.SEEK_TO", position);
-                            cacheService.setPosition(currentTrack.path, position);
-                            if ((audioService != null) && isCurrentPath(audioService.getCurrentItem().path) && audioService.isStreaming()) {
+                            cacheService.setPosition(currentTrack.uri, position);
+                            if ((audioService != null) && isCurrentPath(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusLabel(CacheItem.Status.STREAMING);
                             } else {
                                 setStatusLabel(CacheItem.Status.PLAYING);
@@ -904,18 +904,18 @@ public class Podcast26852_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev459376.app683979.extra.PLAYER_TYPE", 2);
                             int position = getSavedPosition();
                             playIntent.putExtra("com.mivorio.dev459376.app683979.extra.SEEK_TO", position);
-                            cacheService.setPosition(currentTrack.path, position);
-                            if ((audioService != null) && isCurrentPath(audioService.getCurrentItem().path) && audioService.isPlayingFromFile()) {
+                            cacheService.setPosition(currentTrack.uri, position);
+                            if ((audioService != null) && isCurrentPath(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile()) {
                                 setStatusLabel(CacheItem.Status.PLAYING);
                             } else {
                                 setStatusLabel(CacheItem.Status.STREAMING);
                             }
                             startAndBind(playIntent);
-                        } else if (canDownload(currentTrack.path)) {
-                            String uri = currentTrack.path;
+                        } else if (canDownload(currentTrack.uri)) {
+                            String uri = currentTrack.uri;
                             if ((uri != null) && (uri.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setPosition(currentTrack.path, getSavedPosition());
+                                    cacheService.setPosition(currentTrack.uri, getSavedPosition());
                                     if (!cacheService.download(uri, false, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -944,7 +944,7 @@ public class Podcast26852_Episode extends MivorioActivity {
     private void updateDownloadMenuItems() {
         if ((cacheService != null) && (playlist != null)) {
             String uri = getCurrentPath();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             boolean isRemote = (item != null) && (item.isRemote()) && (!cacheService.isDownloaded(uri));
             boolean menuChanged = false;
             if (downloadItem != null) {
@@ -1015,7 +1015,7 @@ public class Podcast26852_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean playlistMatch = false;
-            if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     playlistMatch = true;
                 }
@@ -1042,10 +1042,10 @@ public class Podcast26852_Episode extends MivorioActivity {
             } else {
                 AudioItem item = null;
                 if (playlist != null) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.get(trackIndex);
                 }
                 if ((cacheService != null) && (item != null)) {
-                    int position = cacheService.getPosition(item.path);
+                    int position = cacheService.getPosition(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatTime(position));
@@ -1063,7 +1063,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean playlistMatch = false;
-                            if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+                            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     playlistMatch = true;
                                 }
@@ -1168,7 +1168,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.path, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1269,7 +1269,7 @@ public class Podcast26852_Episode extends MivorioActivity {
         if (menu != null) {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if ((cacheService != null) && (playlist != null)) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if ((item != null) && (item.isRemote()) && (!cacheService.isDownloaded(getCurrentPath()))) {
                     if (downloadEnabled) {
                         if (canDownload(getCurrentPath())) {
@@ -1387,7 +1387,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                 boolean haveCategory = false;
                 boolean havePubDate = false;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         subject = audioItem.title;
                         author = audioItem.author;
@@ -1423,8 +1423,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                                         subject += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (havePubDate) {
+                            } else if (havePubDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     subject += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1433,7 +1432,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                             subject += ")";
                         }
                         body = subject + " ";
-                        body += audioItem.path;
+                        body += audioItem.uri;
                     }
                 } else {
                     body = title;
@@ -1487,7 +1486,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.path, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1526,7 +1525,7 @@ public class Podcast26852_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null) {
-                if ((audioService != null) && (playlist.matches(audioService.getPlaylist()))) {
+                if ((audioService != null) && (playlist.isSame(audioService.getPlaylist()))) {
                     int trackIndex = playlist.getCurrentIndex();
                     gotoCurrentItem.setVisible((trackIndex != -1) && (trackIndex != this.trackIndex));
                 } else {
@@ -1538,7 +1537,7 @@ public class Podcast26852_Episode extends MivorioActivity {
         }
         if ((downloadEnabled) && (cacheService != null) && (playlist != null)) {
             String uri = getCurrentPath();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             boolean isRemote = (item != null) && (item.isRemote()) && (!cacheService.isDownloaded(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible((isRemote) && (canDownload(uri)));
@@ -1645,6 +1644,8 @@ public class Podcast26852_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {

@@ -84,7 +84,7 @@ public class Podcast26852_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.state == Playlist.Builder.State.PENDING || expander.state == Playlist.Builder.State.RUNNING) {
+            if (expander.state == Playlist.Builder.LoadState.PENDING || expander.state == Playlist.Builder.LoadState.LOADING) {
                 expander.cancel();
             }
         }
@@ -295,6 +295,15 @@ public class Podcast26852_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+    }
+
+    /** True when the manager is loading or expanding the playlist: a broadcast will bring it */
+    static boolean hasPlaylist(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.SAVING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {

@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 		// inflate the preference screen and swap it in if it changed
-		final PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
+		final PreferenceScreen screen = this.a_4.a(d_3, R.xml.podcast_preferences, this.a_4.c);
 		final PreferenceManager manager = this.a_4;
 		final boolean changed;
 		if (screen != manager.c) {
