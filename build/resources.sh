@@ -4,14 +4,14 @@
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 target=$top/target
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=() packages=()
 for file in "$target"/aar/*.aar; do
   aar=${file%.aar}
   unzip -qo "$file" -d "$aar"
   # androidx.test's AARs are test helpers: their classes go to the tests only
   case $(basename "$aar") in
-    monitor-*|espresso-*) out=$target/test-classes ;;
+    monitor-*|espresso-*) out=$target/test-aar-classes ;;
     *) out=$target/classes ;;
   esac
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out"
