@@ -29,8 +29,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    /** Path of a remote item's file in the audio cache */
-    public static final String EXTRA_AUDIO_PATH = PREFIX + "AUDIO_PATH";
     public static final String EXTRA_URI = EXTRA_PREFIX + "URI";
     public static final String EXTRA_TYPE = EXTRA_PREFIX + "RINGTONE_TYPE";
     public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
@@ -56,8 +54,9 @@ public class SetRingtoneService extends IntentService {
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             if (folder != null && folder.length() > 0) source = folder + "/" + source;
         } else if (!item.isDownloaded()) {
-            source = intent.getStringExtra(EXTRA_AUDIO_PATH);
-            if (source == null || !new File(source).canRead()) {
+            // a remote item's audio is its download in the audio cache
+            source = new AudioCacheMap().createPath(item.uri);
+            if (!new File(source).canRead()) {
                 sendErrorBroadcast(getString(R.string.error_unable_to_access_cache));
                 return;
             }
