@@ -249,6 +249,7 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false); // names keep their prefix: itunes:duration
                 parser.setInput(connection.getInputStream(), null);
                 AudioItem.Builder item = null;
                 String parent = null;
