@@ -21,11 +21,13 @@ for file in "$target"/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M "$top/src/main/AndroidManifest.xml" \
   -S "$top/src/main/res" "${res_args[@]}" \
-  -A "$top/src/main/assets" \
+  ${assets[@]+"${assets[@]}"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -F "$target/resources.ap_"

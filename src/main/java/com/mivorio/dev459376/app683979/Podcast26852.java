@@ -383,6 +383,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
