@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
     private Playlist playlist;
     private MediaPlayer player;
-    private boolean useCache;
+    private boolean useCache = true;
     private boolean autoPlay = true;
     private boolean streaming;
     private int pendingSeek;

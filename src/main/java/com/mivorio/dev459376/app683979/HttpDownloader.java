@@ -66,13 +66,17 @@ final class HttpDownloader {
         return false;
     }
 
-    /** Writes the answer's body to the file; a cancelled download leaves no file */
+    /**
+     * Writes the answer's body to the file; a cancelled or failed download leaves no file
+     * @throws IOException When the transfer fails or ends before the answer's length
+     */
     static void download(HttpURLConnection c, File file, ProgressListener listener) throws IOException {
         long total = c.getContentLength();
         if (total > 0) {
             listener.addBytes(total);
         }
         boolean cancelled = false;
+        boolean kept = false;
         InputStream in = c.getInputStream();
         OutputStream out = new FileOutputStream(file);
         try {
@@ -83,11 +87,15 @@ final class HttpDownloader {
                 done += n;
                 cancelled = listener.onProgress(done);
             }
+            if (!cancelled && total > 0 && done < total) {
+                throw new IOException("Incomplete download: " + done + " of " + total + " bytes");
+            }
+            kept = !cancelled;
         } finally {
             out.close();
             in.close();
             c.disconnect();
-            if (cancelled) {
+            if (!kept) {
                 file.delete();
             }
         }
