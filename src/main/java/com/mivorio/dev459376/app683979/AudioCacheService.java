@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 		    		String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 	 		    		if (errorMessage != null && errorMessage.length() > 0)
 	 		    		{
-	 		    			broadcastError(errorMessage);
+	 		    			broadcastError(errorMessage, fromUri);
 	 		    		}
 	 		    		else
 	 		    		{

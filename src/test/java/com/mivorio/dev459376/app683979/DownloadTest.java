@@ -259,7 +259,8 @@ public class DownloadTest {
             host.waitUntil(() -> cache.getStatus(uri) == ERROR);
             assertFalse(new File(cache.getPath(uri)).exists());
             assertFalse(cache.isDownloaded(uri));
-            assertTrue(text(screen, R.id.status_text).startsWith("Error"));
+            host.idle();
+            assertTrue(text(screen, R.id.status_text).startsWith("Error: "));
         }
         List<Intent> errors = sent("FileDownloader.broadcast.ERROR");
         assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
