@@ -239,8 +239,6 @@ public class Playlist {
             return this;
         }
 
-        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-
         /** Reads an RSS 2.0 feed: the channel's description, image and link, and one item per enclosure */
         private void addFeed(String url) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -256,7 +254,7 @@ public class Playlist {
                 AudioItem.Builder item = null;
                 String parent = null;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
-                    String tag = ITUNES.equals(parser.getNamespace()) ? "itunes:" + parser.getName() : parser.getName();
+                    String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(tag)) {
                             item = new AudioItem.Builder();
