@@ -64,7 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
-            play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", currentTrackIndex), intent.getIntExtra(EXTRA_PREFIX + "SEEK_TO", -1));
+            // with no current track (index -1) play starts at the first
+            play(Math.max(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", currentTrackIndex), 0), intent.getIntExtra(EXTRA_PREFIX + "SEEK_TO", -1));
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
@@ -198,6 +199,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isReady()) {
             player.seekTo(position);
+        } else if (state == State.Preparing) {
+            pendingSeek = position;
         }
         if (hasCurrentTrack()) {
             Intent intent = newBroadcast("POSITION_CHANGED");
@@ -285,6 +288,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        if (cacheService != null && hasCurrentTrack() && newState != State.Preparing) {
+            cacheService.setStatus(getCurrentItem().uri, newState == State.Paused ? CacheItem.Status.PAUSED
+                    : newState == State.Stopped ? CacheItem.Status.STOPPED : streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        }
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
@@ -327,10 +334,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         release();
+        setState(State.Stopped);
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_playing, getCurrentItem().title, what, extra));
         sendBroadcast(intent);
-        setState(State.Stopped);
         return true;
     }
 }
