@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app683979;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String BROADCAST = "com.mivorio.dev459376.app683979.broadcast.";
+    private static final String EXTRA = "com.mivorio.dev459376.app683979.extra.";
     private final ShadowMediaPlayer.MediaInfo[] media = new ShadowMediaPlayer.MediaInfo[2];
     private TestServer server;
     private Host host;
@@ -93,8 +95,8 @@ public class PlaybackTest {
         choose(row(list, 1), R.string.audio_context_menu_stream);
         elapse(100);
         assertEquals(1, audio.currentTrackIndex);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra("com.mivorio.dev459376.app683979.extra.TRACK_INDEX", -1));
-        assertEquals(true, audio.isStreaming());
+        assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        assertTrue(audio.isStreaming());
     }
 
     // Job 2: pause blinks the current time and play resumes; stop clears the screen.
@@ -145,6 +147,8 @@ public class PlaybackTest {
         host.idle();
         assertEquals(0, audio.getPosition());
         assertEquals(0, host.service(AudioCacheService.class).getPosition(uri(0)));
+        assertEquals(uri(0), last("POSITION_CHANGED").getStringExtra(EXTRA + "FILE"));
+        assertEquals(0, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
     }
 
     // Job 4: next and previous from the list change track; repeat mode from the indicator with its toast.
@@ -155,7 +159,7 @@ public class PlaybackTest {
         click(list, R.id.next);
         elapse(100);
         assertEquals(1, audio.currentTrackIndex);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra("com.mivorio.dev459376.app683979.extra.TRACK_INDEX", -1));
+        assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
         click(list, R.id.prev);
         elapse(100);
         assertEquals(0, audio.currentTrackIndex);
