@@ -217,9 +217,8 @@ public class PlaybackTest {
         assertEquals("Streaming", status(list, 0));
         choose(row(list, 1), R.string.audio_context_menu_stream);
         elapse(100);
-        comeBack(controller);
-        assertEquals("Stopped", status(list, 0));
-        assertEquals("Streaming", status(list, 1));
+        controller.pause().stop().restart().start().resume();
+        host.waitUntil(() -> status(list, 0).equals("Stopped") && status(list, 1).equals("Streaming"));
         click(list, R.id.pause);
         assertEquals("Paused", status(list, 1));
     }
@@ -239,7 +238,7 @@ public class PlaybackTest {
         Podcast26852_PlaylistManager.setCurrentPlaylist(playlist.build());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Podcast26852_Episode.class).putExtra("TRACK_INDEX", index);
         Activity episode = Robolectric.buildActivity(Podcast26852_Episode.class, intent).setup().get();
-        host.idle();
+        cacheLoaded();
         return episode;
     }
 
@@ -247,13 +246,13 @@ public class PlaybackTest {
         ActivityController<Podcast26852> controller = Robolectric.buildActivity(Podcast26852.class).setup();
         RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
         host.waitUntil(() -> rows.getChildCount() == 2);
+        cacheLoaded();
         return controller;
     }
 
-    private void comeBack(ActivityController<Podcast26852> controller) {
-        controller.pause().stop().restart().start().resume();
-        host.waitUntil(() -> true);
-        host.idle();
+    private void cacheLoaded() {
+        host.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.mivorio.dev459376.app683979.AudioCache.broadcast.LOADED".equals(sent.getAction())));
     }
 
     private View row(Activity list, int i) {
