@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -156,33 +158,26 @@ public class AudioCacheMap implements AudioCache, Parcelable {
         return 0;
     }
 
+    /** Parcels the items as write gives them */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        synchronized (items) {
-            dest.writeInt(items.size());
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
-                dest.writeString(entry.getKey());
-                dest.writeString(item.status.name());
-                dest.writeInt(item.position);
-                dest.writeString(item.path);
-                dest.writeInt(item.downloaded ? 1 : 0);
-            }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.obtain(in.readString());
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.position = in.readInt();
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
