@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -67,10 +70,16 @@ public class TrackInfoTest {
         list.items.add(item.build());
     }
 
+    /** Long-presses a row and picks its track info choice */
     private void select(int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        assertTrue(screen.recyclerView.getChildAt(index).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter choices = menu.getListView().getAdapter();
+        int choice = 0;
+        while (((MenuItem) choices.getItem(choice)).getGroupId() != 6) {
+            choice++;
+        }
+        shadowOf(menu).clickOnItem(choice);
     }
 
     private Dialog shown() {
