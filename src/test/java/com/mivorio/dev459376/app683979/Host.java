@@ -98,22 +98,25 @@ public final class Host {
         lastStartIds.remove(name);
     }
 
-    /** Idles until the condition holds, letting the services' and tasks' own threads run; fails after 10 s */
+    /**
+     * Idles until the condition holds, letting the services' and tasks' own threads run; fails after 10 s.
+     * Idles once more a little later, for what another thread was still posting when the condition came true.
+     */
     public void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        boolean held = false;
+        while (!held) {
             idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
+            held = condition.getAsBoolean();
+            if (!held && System.currentTimeMillis() > end) {
                 fail("timed out");
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(held ? 50 : 10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        idle();
     }
 }

@@ -140,12 +140,12 @@ public class PlaylistFeedTest {
         feed = null;
         Podcast26852 a = launch().get();
         await("ERROR:ERROR_EXPANDING", 1);
-        assertNull(refreshItem(a).getActionView());
+        host.waitUntil(() -> refreshItem(a).getActionView() == null);
         feed = "<rss><channel><item><title>Cut</title></channel>".getBytes(UTF_8);
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem(a).getActionView() instanceof ProgressBar);
         await("ERROR:ERROR_EXPANDING", 2);
-        assertNull(refreshItem(a).getActionView());
+        host.waitUntil(() -> refreshItem(a).getActionView() == null);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
         assertTrue(rows(a).isEmpty());
         assertFalse(file().exists());
