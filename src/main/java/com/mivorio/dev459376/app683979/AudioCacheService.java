@@ -885,8 +885,11 @@ public class AudioCacheService extends Service implements AudioCache
 			{
 				if (result == true)
 				{
-					cache.setDownloaded(fromUri, false);
-					cache.setStatus(fromUri, CacheItem.Status.READY);
+					if (cache != null)
+					{
+						cache.setDownloaded(fromUri, false);
+						cache.setStatus(fromUri, CacheItem.Status.READY);
+					}
 					broadcastDeleted(fromUri, toPath);
 				}
 				else

@@ -241,9 +241,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else if (useCache && cacheService != null && cacheService.isDownloaded(item.uri)
                     && new File(cacheService.getPath(item.uri)).exists()) {
                 player.setDataSource(cacheService.getPath(item.uri));

@@ -69,6 +69,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String destPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -125,8 +126,9 @@ public class FileDownloader extends IntentService {
                 if (unacceptableTypes != null && HttpDownloader.hasUnacceptableType(c, unacceptableTypes))
                     throw new FileNotFoundException("Unacceptable content-type.");
                 HttpDownloader.download(c, file, listener);
+                return file;
             }
-            return file;
+            throw new IOException("No connection to " + uri);
         } catch (IOException ex) {
             ex.printStackTrace();
             sendErrorBroadcast(uri, ex.getMessage());
@@ -169,7 +171,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private long bytesDone;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
             this.uri = uri;

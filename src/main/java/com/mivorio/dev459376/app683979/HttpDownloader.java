@@ -78,8 +78,9 @@ final class HttpDownloader {
         boolean cancelled = false;
         boolean kept = false;
         InputStream in = c.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             long done = 0;
             for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
@@ -92,7 +93,9 @@ final class HttpDownloader {
             }
             kept = !cancelled;
         } finally {
-            out.close();
+            if (out != null) {
+                out.close();
+            }
             in.close();
             c.disconnect();
             if (!kept) {

@@ -114,13 +114,13 @@ public class NestedScrollWebView extends WebView
                 final int newScrollY = Math.max(0, oldY + deltaY);
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastTouchY -= this.scrollOffset[1];
                     motionEvent.offsetLocation(0, this.scrollOffset[1]);
                     nestedScrollOffsetY += this.scrollOffset[1];
                 }
-                motionEvent.recycle();
                 returnValue = super.onTouchEvent(motionEvent);
+                motionEvent.recycle();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:

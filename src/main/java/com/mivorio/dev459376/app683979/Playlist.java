@@ -151,8 +151,8 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            int index = random.nextInt(items.size() - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            int index = random.nextInt(currentIndex == -1 ? items.size() : items.size() - 1);
+            currentIndex = currentIndex != -1 && index >= currentIndex ? index + 1 : index;
         } else if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {

@@ -1359,7 +1359,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1368,7 +1368,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setAudioCache((AudioCache) null);
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;

@@ -509,7 +509,7 @@ public class Podcast26852_Episode extends MivorioActivity {
 
     private String getCurrentPath() {
         String path = "";
-        if (playlist != null) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.get(trackIndex);
             path = item.uri;
         }
@@ -1665,13 +1665,13 @@ public class Podcast26852_Episode extends MivorioActivity {
             saveIntent.putExtra("com.mivorio.dev459376.app683979.extra.FILENAME", "Podcast26852_cache.dat");
             startService(saveIntent);
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -251,8 +251,11 @@ public class Podcast26852_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (os != null) {
-                            os.flush();
-                            os.close();
+                            try {
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -50,7 +50,7 @@ public class ScreensTest {
         String recent = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(noon3DaysAgo));
         String feed = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Mivorio</title>"
                 + item("Episode 3", "<description>Third</description><pubDate>" + recent + "</pubDate><itunes:duration>1:05:00</itunes:duration>", E3)
-                + item("Episode 2", "<description>Second</description><pubDate>Mon, 04 Mar 2024 12:00:00 +0000</pubDate>"
+                + item("Episode 2", "<description>Second</description><pubDate>2024-03-04T23:30:00-01:00</pubDate>"
                 + "<author>Mia Vorio</author><category>Technology</category>", E2)
                 + item("Episode 1", "", E1) + "</channel></rss>";
         for (long end = System.currentTimeMillis() + 120000; server == null; ) {
@@ -146,6 +146,10 @@ public class ScreensTest {
         screen = open(2).getWindow().getDecorView();
         assertEquals("No description", text(screen, R.id.description_text));
         assertEquals(View.GONE, screen.findViewById(R.id.date_text).getVisibility());
+        // opened with no episode named, its cache's broadcasts find no current episode
+        Robolectric.buildActivity(Podcast26852_Episode.class).setup();
+        host.service(AudioCacheService.class).setStatus(E2, CacheItem.Status.DOWNLOADED);
+        host.idle();
     }
 
     // Job 3: a long-press opens the row's context menu, whose share choice shares that episode
@@ -161,7 +165,7 @@ public class ScreensTest {
             share++;
         }
         shadowOf(menu).clickOnItem(share);
-        assertEquals("Listening to Episode 2 (Technology, Mia Vorio, Mar 4, 2024) " + E2, shared());
+        assertEquals("Listening to Episode 2 (Technology, Mia Vorio, Mar 5, 2024) " + E2, shared());
     }
 
     // Job 4: up on the episode screen goes back to the list
@@ -181,7 +185,7 @@ public class ScreensTest {
         shadowOf(list).clickMenuItem(R.id.share);
         assertEquals("Listening to Mivorio Podcast", shared());
         shadowOf(open(1)).clickMenuItem(R.id.share);
-        assertEquals("Listening to Episode 2 (Mia Vorio, Technology, Mar 4, 2024) " + E2, shared());
+        assertEquals("Listening to Episode 2 (Mia Vorio, Technology, Mar 5, 2024) " + E2, shared());
         shadowOf(open(2)).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 1 " + E1, shared());
         playSecond();

@@ -30,7 +30,7 @@ public class ViewsTest {
     // Issue 10: a vertical drag on the web view is offered to its nested scrolling parent, which is told when it ends
     @Test
     public void dragReachesNestedScrollingParent() {
-        final int[] seen = new int[2];
+        final int[] seen = new int[4];
         FrameLayout parent = new FrameLayout(app) {
             @Override
             public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -40,6 +40,12 @@ public class ViewsTest {
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 seen[0] += dy;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                seen[2] += dyConsumed;
+                seen[3] += dyUnconsumed;
             }
 
             @Override
@@ -53,8 +59,12 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
         assertTrue(web.hasNestedScrollingParent());
         web.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
-        web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 60, 0));
         assertEquals(40, seen[0]);
+        // dragged back past the top: the web view takes nothing and hands the parent the rest
+        web.onTouchEvent(MotionEvent.obtain(now, now + 15, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 100, 0));
+        assertEquals(40, seen[2]);
+        assertEquals(-40, seen[3]);
         assertEquals(1, seen[1]);
     }
 
