@@ -195,95 +195,6 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         }
     };
 
-    // Static accessors for the track info callbacks, which are compiled as separate classes.
-    static void access$2000(Podcast26852 podcast, AudioItem item, StreamMetadata metadata) {
-        podcast.fillTrackInfo(item, metadata);
-    }
-
-    static boolean access$2100() {
-        return false;
-    }
-
-    static boolean access$2200(Podcast26852 podcast, String uri) {
-        return podcast.cacheService != null && uri != null && uri.length() > 0
-                && new File(podcast.cacheService.getPath(uri)).exists();
-    }
-
-    static String access$2500(int position) {
-        return FormatUtils.formatTime(position);
-    }
-
-    static void access$2600(Podcast26852 podcast, AudioItem item, StreamMetadata metadata) {
-        podcast.showTrackInfo(item, metadata);
-    }
-
-    static void access$2700(Podcast26852 podcast, Playlist playlist) {
-        podcast.updateSavedPlaylist(playlist);
-    }
-
-    static boolean access$2800() {
-        return false;
-    }
-
-    static boolean access$3300() {
-        return true;
-    }
-
-    static Playlist.RepeatMode access$3600() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    static int access$3900(Podcast26852 podcast) {
-        podcast.pendingGroup = -1;
-        return -1;
-    }
-
-    static boolean access$4100() {
-        return false;
-    }
-
-    static int access$4200(Podcast26852 podcast) {
-        podcast.pendingId = -1;
-        return -1;
-    }
-
-    static int access$4400(Podcast26852 podcast) {
-        podcast.infoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4600(Podcast26852 podcast) {
-        podcast.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$4800(Podcast26852 podcast) {
-        podcast.infoTask = null;
-        return null;
-    }
-
-    static void access$5100(Podcast26852 podcast, String text) {
-        podcast.setCurrentTimeText(text);
-    }
-
-    static void access$5700(Podcast26852 podcast) {
-        podcast.startCacheSync();
-    }
-
-    static void access$6400(Podcast26852 podcast) {
-        podcast.playTrack(0);
-    }
-
-    static boolean access$6500(Podcast26852 podcast) {
-        podcast.actionPending = false;
-        return false;
-    }
-
-    static AudioCache access$6600(Podcast26852 podcast) {
-        podcast.listener = null;
-        return null;
-    }
-
     @Override
     public final void onItemClick(int position) {
         if (position >= 0) {
@@ -1151,7 +1062,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Podcast26852Closure15 callback = new Podcast26852Closure15(this, item);
+                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1160,7 +1071,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingItem = item;
-                    Podcast26852Closure16 callback = new Podcast26852Closure16(this, item);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task2 = new AssetInfoTask(callback);
                         this.infoTask = task2;
@@ -1177,7 +1088,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast26852Closure17(this, item));
+                                this.handler.post(new ShowPlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1187,7 +1098,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Podcast26852Closure18(this));
+                this.handler.post(new ShowTrackInfoError(this));
             }
         }
     }
@@ -1691,7 +1602,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         this.trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

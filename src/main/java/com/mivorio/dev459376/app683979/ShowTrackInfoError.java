@@ -2,11 +2,11 @@ package com.mivorio.dev459376.app683979;
 
 import android.widget.Toast;
 
-final class Podcast26852Closure18 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 
     final Podcast26852 owner;
 
-    Podcast26852Closure18(Podcast26852 owner) {
+    ShowTrackInfoError(Podcast26852 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev459376.app683979;
 
-final class Podcast26852Closure16 implements TrackMetadataListener {
+final class TrackInfoCallback implements TrackMetadataListener {
 
     final Podcast26852 owner;
     final AudioItem item;
 
-    Podcast26852Closure16(Podcast26852 owner, AudioItem item) {
+    TrackInfoCallback(Podcast26852 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Podcast26852Closure16 implements TrackMetadataListener {
     @Override
     public final void onTrackMetadata(TrackMetadata trackInfo) {
         owner.removeDialog(3);
-        Podcast26852.access$4600(owner);
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast26852Closure16 implements TrackMetadataListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast26852.access$4400(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast26852.access$4800(owner);
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 
