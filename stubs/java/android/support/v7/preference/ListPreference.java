@@ -16,7 +16,7 @@ public class ListPreference extends Preference {
     String defaultValue;
 
     /** Returns the entry of the persisted value (or of the default), or null. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         final int index = index();
         return index < 0 ? null : entries[index];
     }

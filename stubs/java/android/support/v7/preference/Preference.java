@@ -19,7 +19,7 @@ public class Preference {
     TextView summaryView;
 
     /** Sets the summary and shows it in the row. */
-    public void a(final CharSequence summary) {
+    public void setSummary(final CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

@@ -24,15 +24,15 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private static final int MSG_BIND = 1;
 
     /** The preference manager. */
-    protected PreferenceManager a_4;
+    protected PreferenceManager preferenceManager;
     /** The context of the preferences. */
-    protected Context d_3;
+    protected Context styledContext;
     /** True while the view is ready. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** True once a preference screen is set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Binds the preferences to the view on message 1. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(final Message msg) {
             if (msg.what == MSG_BIND) {
@@ -44,26 +44,26 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout rows;
 
     /** Creates the preferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /** Returns the preference with the key, or null. */
-    public Preference a(final String key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(final String key) {
+        return preferenceManager == null || preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        rows = new LinearLayout(d_3);
+        rows = new LinearLayout(styledContext);
         rows.setOrientation(LinearLayout.VERTICAL);
-        final ScrollView scroll = new ScrollView(d_3);
+        final ScrollView scroll = new ScrollView(styledContext);
         scroll.addView(rows);
         return scroll;
     }
@@ -71,18 +71,18 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_3 = true;
-        if (b && !e.hasMessages(MSG_BIND)) {
-            e.obtainMessage(MSG_BIND).sendToTarget();
+        initDone = true;
+        if (havePrefs && !handler.hasMessages(MSG_BIND)) {
+            handler.obtainMessage(MSG_BIND).sendToTarget();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND);
-        c_3 = false;
-        if (a_4.c != null) {
-            a_4.c.l();
+        handler.removeMessages(MSG_BIND);
+        initDone = false;
+        if (preferenceManager.preferenceScreen != null) {
+            preferenceManager.preferenceScreen.onDetached();
         }
         rows = null;
         super.onDestroyView();
@@ -90,12 +90,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     /** Fills the view with a row (title, summary) per preference. */
     private void bind() {
-        if (rows == null || a_4.c == null) {
+        if (rows == null || preferenceManager.preferenceScreen == null) {
             return;
         }
         rows.removeAllViews();
-        final LayoutInflater inflater = LayoutInflater.from(d_3);
-        for (final Preference pref : a_4.c.preferences) {
+        final LayoutInflater inflater = LayoutInflater.from(styledContext);
+        for (final Preference pref : preferenceManager.preferenceScreen.preferences) {
             final View row = inflater.inflate(android.R.layout.simple_list_item_2, rows, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(pref.title);
             pref.bind((TextView) row.findViewById(android.R.id.text2));
@@ -103,7 +103,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ((ListPreference) pref).showDialog(d_3);
+                        ((ListPreference) pref).showDialog(styledContext);
                     }
                 });
             }

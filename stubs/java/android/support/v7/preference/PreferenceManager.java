@@ -21,7 +21,7 @@ public class PreferenceManager {
     private static final String NS = "http://schemas.android.com/apk/res/android";
 
     /** The current preference screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     /** Returns the app's default shared preferences. */
     public static SharedPreferences getDefaultSharedPreferences(final Context context) {
@@ -29,7 +29,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preferences XML into current (or a new screen when null) and returns it. */
-    public PreferenceScreen a(final Context context, final int xmlResId, final PreferenceScreen current) {
+    public PreferenceScreen inflateFromResource(final Context context, final int xmlResId, final PreferenceScreen current) {
         final Resources res = context.getResources();
         final PreferenceScreen screen = current != null ? current : new PreferenceScreen();
         final XmlResourceParser parser = res.getXml(xmlResId);

@@ -13,14 +13,14 @@ public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<>();
 
     /** Detaches the preferences from their shown rows. */
-    public void l() {
+    public void onDetached() {
         for (final Preference pref : preferences) {
             pref.summaryView = null;
         }
     }
 
     /** Returns the preference with the key, or null. */
-    public Preference b(final String key) {
+    public Preference findPreference(final String key) {
         for (final Preference pref : preferences) {
             if (pref.key != null && pref.key.equals(key)) {
                 return pref;

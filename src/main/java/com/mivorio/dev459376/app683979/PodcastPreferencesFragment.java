@@ -12,31 +12,31 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
+	public final void onCreatePreferences() {
+		if (this.preferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 		// inflate the preference screen and swap it in if it changed
-		final PreferenceScreen screen = this.a_4.a(d_3, R.xml.podcast_preferences, this.a_4.c);
-		final PreferenceManager manager = this.a_4;
+		final PreferenceScreen screen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, this.preferenceManager.preferenceScreen);
+		final PreferenceManager manager = this.preferenceManager;
 		final boolean changed;
-		if (screen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
+		if (screen != manager.preferenceScreen) {
+			if (manager.preferenceScreen != null) {
+				manager.preferenceScreen.onDetached();
 			}
-			manager.c = screen;
+			manager.preferenceScreen = screen;
 			changed = true;
 		} else {
 			changed = false;
 		}
 		if (changed && screen != null) {
-			b = true;
+			havePrefs = true;
 			// notify the handler about the new screen
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			if (initDone && !handler.hasMessages(1)) {
+				handler.obtainMessage(1).sendToTarget();
 			}
 		}
-		playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 	}
 
     @Override
@@ -51,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -60,10 +60,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
