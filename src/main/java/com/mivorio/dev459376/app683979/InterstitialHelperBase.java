@@ -18,8 +18,8 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("com.mivorio.dev459376.app683979.broadcast.STATE_CHANGED".equals(action)) {
-                    String ordinal = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.STATE");
-                    AudioService.State state = AudioService.State.valueOf(ordinal);
+                    String stateName = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.STATE");
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                         case Paused:
                             if (awaitingResume) {

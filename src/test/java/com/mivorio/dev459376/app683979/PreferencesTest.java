@@ -29,7 +29,7 @@ public class PreferencesTest {
         Podcast26852_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // Issue 7: the episode screen's preferences pick DOWNLOAD, the summary follows, and play then downloads first
+    // The episode screen's preferences pick DOWNLOAD, the summary follows, and play then downloads first
     @Test
     public void pickedPlayModeIsShownAndPlayDownloads() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -46,7 +46,7 @@ public class RingtoneTest {
         return null;
     }
 
-    // Issue 9: an asset episode becomes the notification sound: copied to the notifications folder, its media store row the default
+    // An asset episode becomes the notification sound: copied to the notifications folder, its media store row the default
     @Test
     public void setsNotificationSound() {
         ShadowContentResolver.registerProviderInternal("media", null);
@@ -59,7 +59,7 @@ public class RingtoneTest {
         assertEquals(ContentUris.withAppendedId(row.getUri(), 1), RingtoneManager.getActualDefaultRingtoneUri(app, 2));
     }
 
-    // Issue 9: a remote episode that is not downloaded gives the ERROR broadcast with its message and sets nothing
+    // A remote episode that is not downloaded gives the ERROR broadcast with its message and sets nothing
     @Test
     public void errorBroadcast() {
         Intent error = set("http://127.0.0.1:1/episode.mp3", AudioItem.Type.REMOTE, P + "ERROR");

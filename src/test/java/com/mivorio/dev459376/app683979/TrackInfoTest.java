@@ -94,7 +94,7 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    // Issue 8: an asset episode's tags are read from its asset file; no tags hide the rows
+    // An asset episode's tags are read from its asset file; no tags hide the rows
     @Test
     public void assetEpisode() {
         select(0);
@@ -106,7 +106,7 @@ public class TrackInfoTest {
         assertEquals("Chime notes", row(dialog, R.id.description_text));
     }
 
-    // Issue 8: a remote episode's tags fill the artist, album and year rows
+    // A remote episode's tags fill the artist, album and year rows
     @Test
     public void remoteEpisode() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mia Vorio");
@@ -120,7 +120,7 @@ public class TrackInfoTest {
         assertNull(row(dialog, R.id.shoutcast_text));
     }
 
-    // Issue 8: a live stream's Shoutcast status page gives the song and the stream's status rows
+    // A live stream's Shoutcast status page gives the song and the stream's status rows
     @Test
     public void liveStream() {
         serve("12,1,40,100,30,128,Song, with comma");
@@ -132,7 +132,7 @@ public class TrackInfoTest {
                 "Max listeners: 100", "Bitrate: 128 kbps"), row(dialog, R.id.shoutcast_text));
     }
 
-    // Issue 8: an unreadable status page is remembered, the dialog still shows, and asking again skips the page
+    // An unreadable status page is remembered, the dialog still shows, and asking again skips the page
     @Test
     public void unreadableStatusPage() {
         serve("not a status");

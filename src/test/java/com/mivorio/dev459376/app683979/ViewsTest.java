@@ -27,7 +27,7 @@ public class ViewsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Issue 10: a vertical drag on the web view is offered to its nested scrolling parent, which is told when it ends
+    // A vertical drag on the web view is offered to its nested scrolling parent, which is told when it ends
     @Test
     public void dragReachesNestedScrollingParent() {
         final int[] seen = new int[4];
@@ -68,7 +68,7 @@ public class ViewsTest {
         assertEquals(1, seen[1]);
     }
 
-    // Issue 10: Glide's manifest parsing finds the app's module, which asks for ARGB_8888 decoding
+    // Glide's manifest parsing finds the app's module, which asks for ARGB_8888 decoding
     @Test
     public void glideFindsAppModule() {
         List<GlideModule> modules = new ManifestParser(app).parse();
