@@ -731,7 +731,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     Date d = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (d != null) {
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L, 327680).toString();
+                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.pubDate;
                     }
