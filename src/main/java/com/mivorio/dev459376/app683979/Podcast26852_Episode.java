@@ -402,11 +402,11 @@ public class Podcast26852_Episode extends MivorioActivity {
                         if (item != null) {
                             updateStatus(item.uri);
                             if (audioService != null) {
-                                boolean playlistIsSaved = false;
+                                boolean playlistMatch = false;
                                 if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
-                                    playlistIsSaved = true;
+                                    playlistMatch = true;
                                 }
-                                if (!playlistIsSaved) {
+                                if (!playlistMatch) {
                                     restoreProgress(item.uri);
                                 }
                             } else {
@@ -444,13 +444,13 @@ public class Podcast26852_Episode extends MivorioActivity {
                 if (seekBar != null) {
                     if (audioService != null) {
                         if ((audioService.isPlaying()) || (audioService.isPaused())) {
-                            boolean isPlaying = false;
+                            boolean playlistMatch = false;
                             if (playlist != null) {
                                 if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
-                                    isPlaying = true;
+                                    playlistMatch = true;
                                 }
                             }
-                            if (isPlaying) {
+                            if (playlistMatch) {
                                 int position = audioService.getPosition();
                                 if (position > 0) {
                                     seekBar.setProgress(position);
