@@ -374,8 +374,8 @@ public class Podcast26852_Episode extends MivorioActivity {
                     } else {
                         Playlist svcList = audioService.getPlaylist();
                         if ((svcList != null) && (svcList.size() > 0) && (audioService.getPlayerType() == 2)) {
-                            String className2 = getClass().getName();
-                            if ((className2.equals(svcList.detailClassName)) || (className2.contains(svcList.folder))) {
+                            String activityClassName = getClass().getName();
+                            if ((activityClassName.equals(svcList.detailClassName)) || (activityClassName.contains(svcList.folder))) {
                                 playlist = svcList;
                                 showItem(playlist.getCurrentIndex());
                             }
