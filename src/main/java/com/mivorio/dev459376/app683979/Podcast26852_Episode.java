@@ -1583,7 +1583,6 @@ public class Podcast26852_Episode extends MivorioActivity {
         super.onStart();
         if (playlist == null) {
             playlist = Podcast26852_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast26852_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
