@@ -190,7 +190,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                             }
                         }
                     }
-                    if (AudioService.State.valueOf(stateStr) == AudioService.State.Playing) {
+                    if (state == AudioService.State.Playing) {
                         updateGotoItem();
                     }
                 } else {
