@@ -145,8 +145,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                     if (uri.equals(getCurrentPath())) {
                         String statusStr = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.STATUS");
                         if (statusStr != null) {
-                            CacheItem.Status status = CacheItem.Status.valueOf(statusStr);
-                            setStatusLabel(status);
+                            setStatusLabel(CacheItem.Status.valueOf(statusStr));
                             updateDownloadMenuItems();
                         }
                     }
@@ -616,8 +615,7 @@ public class Podcast26852_Episode extends MivorioActivity {
             }
             if (same) {
                 if (cacheService != null) {
-                    String uri = getCurrentPath();
-                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                    cacheService.setStatus(getCurrentPath(), CacheItem.Status.PAUSED);
                 }
                 Intent pauseIntent = new Intent("com.mivorio.dev459376.app683979.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(pauseIntent);
@@ -694,8 +692,7 @@ public class Podcast26852_Episode extends MivorioActivity {
             if ((status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY)) {
                 statusTextView.setText("");
             } else {
-                String statusLabel = status.getLabel(this);
-                statusTextView.setText(statusLabel);
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1073,8 +1070,7 @@ public class Podcast26852_Episode extends MivorioActivity {
                             }
                             setCurrentTime(FormatUtils.formatTime(progress));
                             if (cacheService != null) {
-                                String uri = getCurrentPath();
-                                cacheService.setPosition(uri, progress);
+                                cacheService.setPosition(getCurrentPath(), progress);
                             }
                         }
                     }
@@ -1094,8 +1090,7 @@ public class Podcast26852_Episode extends MivorioActivity {
 
     private void updateStatus(final String path) {
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getStatus(path);
-            setStatusLabel(status);
+            setStatusLabel(cacheService.getStatus(path));
         }
     }
 
@@ -1281,9 +1276,8 @@ public class Podcast26852_Episode extends MivorioActivity {
                         addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
                     boolean showPlay = false;
-                    String uri = getCurrentPath();
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(uri);
+                        CacheItem.Status status = cacheService.getStatus(getCurrentPath());
                         showPlay = (status != CacheItem.Status.STREAMING) && (status != CacheItem.Status.DOWNLOADING) && (status != CacheItem.Status.DOWNLOADED) && (status != CacheItem.Status.PLAYING) && (status != CacheItem.Status.PAUSED);
                     }
                     if (showPlay) {
