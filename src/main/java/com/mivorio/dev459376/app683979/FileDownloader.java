@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class FileDownloader extends IntentService {
-    private static final String ACTION_CANCEL_PREFIX = "com.mivorio.dev459376.app683979.FileDownloader.action.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev459376.app683979.FileDownloader.action.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev459376.app683979.extra.";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev459376.app683979.FileDownloader.broadcast.";
 
-    public static final String ACTION_CANCEL = ACTION_CANCEL_PREFIX + "CANCEL";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
     public static final String EXTRA_FROM_URI = EXTRA_PREFIX + "FROM_URI";
     public static final String EXTRA_TO_PATH = EXTRA_PREFIX + "TO_PATH";
     public static final String EXTRA_ACCEPT_HEADER = EXTRA_PREFIX + "ACCEPT_HEADER";
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
         private String uri;
-        private long bytesDone;
+        private long totalBytes;
         volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FROM_URI, uri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, done);
-                i.putExtra(EXTRA_TOTAL_BYTES, bytesDone);
+                i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 sendBroadcast(i);
             }
             return cancelled;
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final void addBytes(long b) {
-            bytesDone += b;
+            totalBytes += b;
         }
     }
 
