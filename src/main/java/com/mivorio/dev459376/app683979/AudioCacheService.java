@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCache
      				{
      					// Our loaded file? Update the cache
      					loadedFile = filename;
-     					cache = (AudioCacheMap)intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+     					cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
      					
      					// Pending file?
      	    			if (loadedFile.equals(pendingFile))
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public final boolean hasItem(String file)
 	{
-		return cache != null ? cache.hasItem(file) : false;
+		return cache != null && cache.hasItem(file);
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public final boolean isDownloaded(String file)
 	{
-		return cache != null ? cache.isDownloaded(file) : false;
+		return cache != null && cache.isDownloaded(file);
 	}
 	
 	/**
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCache
 			return false;
 		
 		// Already downloaded? Check if override set and the file actually exists
-    	if (overwrite == false && cache.isDownloaded(fromUri) == true)
+    	if (!overwrite && cache.isDownloaded(fromUri))
 		{
 			String existingFile = cache.getPath(fromUri);
 			if ((new File(existingFile)).exists())
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCache
 			return false;
 
 		// Anything to delete?
-    	if (cache.isDownloaded(file) == false)
+    	if (!cache.isDownloaded(file))
     		return false;
 		
 		// Get the full path of the file
@@ -865,8 +865,7 @@ public class AudioCacheService extends Service implements AudioCache
 			return true;
 		
 		// Does the file exist?
-		final boolean fileExists = (new File(path)).exists();
-		if (fileExists == false)
+		if (!new File(path).exists())
 		{
 			cache.setDownloaded(file, false);
 			cache.setStatus(file, CacheItem.Status.READY);
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCache
 			@Override
 			public final void onResult(boolean result)
 			{
-				if (result == true)
+				if (result)
 				{
 					if (cache != null)
 					{
