@@ -875,8 +875,6 @@ public class AudioCacheService extends Service implements AudioCache
 		// Create a callback object to be called upon completion of the delete operation.
 		// If successful the file will be marked as deleted in the cache map and the caller
 		// will be notified with a deleted broadcast
-		final String fromUri = file;
-		final String toPath = path;
 		DeleteFileTask.Callback callback = new DeleteFileTask.Callback()
 		{
 			@Override
@@ -886,21 +884,21 @@ public class AudioCacheService extends Service implements AudioCache
 				{
 					if (cache != null)
 					{
-						cache.setDownloaded(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.Status.READY);
+						cache.setDownloaded(file, false);
+						cache.setStatus(file, CacheItem.Status.READY);
 					}
-					broadcastDeleted(fromUri, toPath);
+					broadcastDeleted(file, path);
 				}
 				else
 				{
-					broadcastError(getString(R.string.unable_to_delete_file, toPath), fromUri);
+					broadcastError(getString(R.string.unable_to_delete_file, path), file);
 				}
 			}
 		};
 		
 		// Create and run the DeleteFileTask object asynchronously
 		DeleteFileTask task = new DeleteFileTask(callback);
-		task.execute(toPath);
+		task.execute(path);
 		return true;
 	}
 
