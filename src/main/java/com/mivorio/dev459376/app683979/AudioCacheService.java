@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCache
 		else if (status == CacheItem.Status.DOWNLOADING)
 		{
 		    // Ask the downloader to cancel
-		    final Intent intent = new Intent("com.mivorio.dev459376.app683979.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+		    final Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 		    intent.putExtra(EXTRA_FROM_URI, file);
 		    startService(intent);
 		}
