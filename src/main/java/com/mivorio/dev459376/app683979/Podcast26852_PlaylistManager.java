@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -99,7 +100,7 @@ public class Podcast26852_PlaylistManager extends IntentService {
             if ("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.FILENAME");
-                final long maxFreshAge = intent.getLongExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // number of millisecs in a day
+                final long maxFreshAge = intent.getLongExtra("com.mivorio.dev459376.app683979.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
