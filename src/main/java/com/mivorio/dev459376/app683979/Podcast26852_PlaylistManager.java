@@ -210,10 +210,10 @@ public class Podcast26852_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor edtr = prefs.edit();
-            if (edtr != null) {
-                edtr.putString("STATUS", status.name());
-                edtr.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
