@@ -389,7 +389,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlayingPlaylist()) {
@@ -401,7 +401,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (currentPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -477,10 +477,10 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -882,7 +882,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     boolean onCurPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     int position = this.playlist.getCurrentIndex();
                     if (!onCurPlaylist || position == -1) {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, Podcast26852_Episode.class);
                         intent.addFlags(67108864);
@@ -891,7 +891,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         startActivity(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 optionHandled = true;
                 break;
@@ -1554,7 +1554,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 String trackName3 = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FROM_URI");
                 if (trackName3 != null && trackName3.length() > 0 && Podcast26852.this.playlist != null
                         && Podcast26852.this.playlist.indexOf(trackName3) != -1) {
-                    Toast.makeText(Podcast26852.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast26852.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev459376.app683979.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FILENAME");
@@ -1569,7 +1569,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     && "com.mivorio.dev459376.app683979.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast26852.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast26852.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1863,7 +1863,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager manager = (TelephonyManager) getSystemService("phone");
@@ -1880,16 +1880,16 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         startService(action);
                         return;
                     }
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String buildNowPlayingText(AudioItem nowPlaying) {
@@ -2025,7 +2025,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
