@@ -199,7 +199,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     public final void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast26852_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast26852_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -654,7 +654,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 long maxAgeMillis = 0;
                 if (!this.showingTrackInfo) {
                     if (!showDialog) {
-                        maxAgeMillis = 86400000;
+                        maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                     }
                 }
                 loadPlaylist(maxAgeMillis);
@@ -885,7 +885,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, Podcast26852_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
                         Podcast26852_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1153,7 +1153,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             if (action == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (action == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1911,15 +1911,15 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             details = details + ", " + albumArtistName;
                         }
                         if (hasYear) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasArtistName) {
                         details = details + albumArtistName;
                         if (hasYear) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     contentDescription = details + ")";
                 }
