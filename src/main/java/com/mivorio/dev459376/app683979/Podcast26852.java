@@ -159,7 +159,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             Podcast26852.this.listener = null;
             AudioListAdapter adapter = (AudioListAdapter) Podcast26852.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -172,7 +172,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast26852.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Podcast26852.this.blinkOn = Podcast26852.this.blinkOn ? false : true;
+                Podcast26852.this.blinkOn = !Podcast26852.this.blinkOn;
             }
         }
     });
@@ -1277,7 +1277,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache(null);
         }
         if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
