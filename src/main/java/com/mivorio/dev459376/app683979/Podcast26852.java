@@ -219,10 +219,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             if (this.cacheService != null) {
                 if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        String trackName = item.uri;
                         CacheItem.Status cacheStatus;
                         boolean shouldDownloadAndPlay = this.cacheService != null
-                                && (cacheStatus = this.cacheService.getStatus(trackName)) != CacheItem.Status.QUEUED
+                                && (cacheStatus = this.cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
                                 && cacheStatus != CacheItem.Status.DOWNLOADING
                                 && cacheStatus != CacheItem.Status.DOWNLOADED
                                 && cacheStatus != CacheItem.Status.PLAYING;
@@ -233,16 +232,14 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String trackName2 = item.uri;
                     boolean shouldCancelDownload = this.cacheService != null
-                            && this.cacheService.getStatus(trackName2) == CacheItem.Status.DOWNLOADING;
+                            && this.cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
                     if (shouldCancelDownload) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String trackName3 = item.uri;
                     CacheItem.Status streamStatus;
                     boolean shouldStream = this.cacheService != null
-                            && (streamStatus = this.cacheService.getStatus(trackName3)) != CacheItem.Status.STREAMING
+                            && (streamStatus = this.cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
                             && streamStatus != CacheItem.Status.DOWNLOADING
                             && streamStatus != CacheItem.Status.DOWNLOADED
                             && streamStatus != CacheItem.Status.PLAYING;
