@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1120,17 +1121,17 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingId, 1);
+                    setAsRingtone(this.pendingId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingId, 2);
+                    setAsRingtone(this.pendingId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingId, 4);
+                    setAsRingtone(this.pendingId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1722,13 +1723,13 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         } else {
             switch (group) {
                 case 1:
-                    setAsRingtone(id, 1);
+                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(id, 2);
+                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(id, 4);
+                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1801,13 +1802,13 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private String ringtoneTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1850,7 +1851,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
 
     private void setAsRingtone(int id, int ringtoneType) {
         AudioItem item;
-        boolean z;
+        boolean hasPhone;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(id)) {
@@ -1864,12 +1865,12 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-                    if (manager == null || manager.getPhoneType() != 0) {
-                        z = true;
+                    if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+                        hasPhone = true;
                     } else {
-                        z = false;
+                        hasPhone = false;
                     }
-                    if (z || ringtoneType != 1) {
+                    if (hasPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent action = new Intent(this, SetRingtoneService.class);
                         action.putExtra("com.mivorio.dev459376.app683979.SetRingtoneService.AUDIO_ITEM", item);
                         action.putExtra("com.mivorio.dev459376.app683979.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
