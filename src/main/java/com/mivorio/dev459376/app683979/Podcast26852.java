@@ -1663,11 +1663,11 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast26852.this.pendingGroup = -1;
                         Podcast26852.this.pendingId = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev459376.app683979"));
                         Podcast26852.this.startActivityForResult(intent, 50);
@@ -1696,11 +1696,11 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast26852.this.pendingGroup = -1;
                                 Podcast26852.this.pendingId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast26852.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast26852.this.pendingGroup);
                                 break;
