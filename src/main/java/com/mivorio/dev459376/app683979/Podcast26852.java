@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -707,7 +709,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 startRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -767,9 +769,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1120,17 +1122,17 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1207,7 +1209,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             Intent action = new Intent("com.mivorio.dev459376.app683979.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(action, this.cacheConnection, 1);
+            bindService(action, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app683979.AudioCache.broadcast.DOWNLOADED");
@@ -1690,7 +1692,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int group, int id) {
         this.pendingGroup = group;
         this.pendingId = id;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1844,7 +1846,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(action, this.audioConnection, 1);
+                bindService(action, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1975,7 +1977,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int trackIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2013,7 +2015,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = newMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev459376.app683979.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev459376.app683979.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2038,7 +2040,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             if (visibleIndex == -1) {
                 visibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2069,7 +2071,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             this.serviceBindRequested = true;
             Intent action = new Intent("com.mivorio.dev459376.app683979.audio.action.START", null, this, AudioService.class);
             action.putExtra("com.mivorio.dev459376.app683979.extra.PLAYER_TYPE", 2);
-            bindService(action, this.audioConnection, 1);
+            bindService(action, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
