@@ -1379,15 +1379,15 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                     needUpdate = needUpdate2;
                 } else {
-                    int count2 = Podcast26852.this.playlist.size();
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem nextItem2 = Podcast26852.this.playlist.get(i2);
-                        if (nextItem2 != null) {
-                            String trackName2 = nextItem2.uri;
-                            if (Podcast26852.this.cacheService.hasItem(trackName2) && Podcast26852.this.cacheService.getItem(trackName2).downloaded) {
-                                boolean fileExists2 = isExternalStorageAvailable && Podcast26852.this.cacheService != null && trackName2 != null && trackName2.length() > 0 && new File(Podcast26852.this.cacheService.getPath(trackName2)).exists();
-                                if (!fileExists2) {
-                                    Podcast26852.this.cacheService.setDownloaded(trackName2, false);
+                    int count = Podcast26852.this.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem nextItem = Podcast26852.this.playlist.get(i);
+                        if (nextItem != null) {
+                            String trackName = nextItem.uri;
+                            if (Podcast26852.this.cacheService.hasItem(trackName) && Podcast26852.this.cacheService.getItem(trackName).downloaded) {
+                                boolean fileExists = isExternalStorageAvailable && Podcast26852.this.cacheService != null && trackName != null && trackName.length() > 0 && new File(Podcast26852.this.cacheService.getPath(trackName)).exists();
+                                if (!fileExists) {
+                                    Podcast26852.this.cacheService.setDownloaded(trackName, false);
                                     needUpdate = true;
                                 }
                             }
