@@ -1073,8 +1073,8 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     this.pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(callback);
-                        this.infoTask = task2;
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        this.infoTask = task;
                         try {
                             String path = item.uri;
                             String assetFolder = this.playlist.folder;
@@ -1082,7 +1082,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                 path = assetFolder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task2.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1092,9 +1092,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        RemoteInfoTask task3 = new RemoteInfoTask(callback);
-                        this.infoTask = task3;
-                        task3.execute(new String[]{item.uri});
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
