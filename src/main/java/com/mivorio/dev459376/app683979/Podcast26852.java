@@ -521,10 +521,10 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent action2 = new Intent("com.mivorio.dev459376.app683979.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                action2.putExtra("com.mivorio.dev459376.app683979.extra.FROM_URI", downloadItem.uri);
-                                action2.putExtra("com.mivorio.dev459376.app683979.extra.AUTOPLAY", false);
-                                startService(action2);
+                                Intent action = new Intent("com.mivorio.dev459376.app683979.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                action.putExtra("com.mivorio.dev459376.app683979.extra.FROM_URI", downloadItem.uri);
+                                action.putExtra("com.mivorio.dev459376.app683979.extra.AUTOPLAY", false);
+                                startService(action);
                             }
                         }
                     }
@@ -597,9 +597,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                             if (this.cacheService != null) {
                                 this.cacheService.deleteDownload(deleteItem.uri);
                             } else {
-                                Intent action3 = new Intent("com.mivorio.dev459376.app683979.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                action3.putExtra("com.mivorio.dev459376.app683979.extra.FROM_URI", deleteItem.uri);
-                                startService(action3);
+                                Intent action = new Intent("com.mivorio.dev459376.app683979.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                action.putExtra("com.mivorio.dev459376.app683979.extra.FROM_URI", deleteItem.uri);
+                                startService(action);
                             }
                         }
                     }
