@@ -1551,9 +1551,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if ("com.mivorio.dev459376.app683979.AudioCache.broadcast.DELETED".equals(action)) {
-                String trackName3 = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FROM_URI");
-                if (trackName3 != null && trackName3.length() > 0 && Podcast26852.this.playlist != null
-                        && Podcast26852.this.playlist.indexOf(trackName3) != -1) {
+                String trackName = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FROM_URI");
+                if (trackName != null && trackName.length() > 0 && Podcast26852.this.playlist != null
+                        && Podcast26852.this.playlist.indexOf(trackName) != -1) {
                     Toast.makeText(Podcast26852.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev459376.app683979.AudioCache.broadcast.LOADED".equals(action)) {
