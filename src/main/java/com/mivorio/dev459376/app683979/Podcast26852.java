@@ -556,9 +556,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean onCurPlaylist2 = this.playlist.isSame(this.audioService.getPlaylist());
-                        boolean isPlaying2 = onCurPlaylist2 && this.playlist.isCurrent(itemId);
-                        if (isPlaying2) {
+                        boolean onCurPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaying = onCurPlaylist && this.playlist.isCurrent(itemId);
+                        if (isPlaying) {
                             this.audioService.playerType = 2;
                             this.audioService.setUseCache(true);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -567,10 +567,10 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean onCurPlaylist3 = this.playlist.isSame(this.audioService.getPlaylist());
-                        boolean isPlaying3 = onCurPlaylist3 && this.playlist.isCurrent(itemId);
+                        boolean onCurPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaying = onCurPlaylist && this.playlist.isCurrent(itemId);
                         boolean refreshNeeded = false;
-                        if (isPlaying3) {
+                        if (isPlaying) {
                             this.audioService.playerType = 2;
                             this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
@@ -820,12 +820,12 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 if (text.length() == 0) {
@@ -1226,36 +1226,36 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev459376.app683979.broadcast.STATE_CHANGED");
-            filter2.addAction("com.mivorio.dev459376.app683979.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.mivorio.dev459376.app683979.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.mivorio.dev459376.app683979.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.mivorio.dev459376.app683979.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app683979.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev459376.app683979.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev459376.app683979.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev459376.app683979.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev459376.app683979.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter2);
+                registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev459376.app683979.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.mivorio.dev459376.app683979.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app683979.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev459376.app683979.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter3);
+                registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter4);
+                registerReceiver(this.playlistReceiver, filter);
             }
         }
     }
@@ -1336,7 +1336,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     boolean onCurPlaylist = Podcast26852.this.playlist.isSame(Podcast26852.this.audioService.getPlaylist());
                     AudioItem playItem = onCurPlaylist ? Podcast26852.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast26852.this.playlist.size();
-                    boolean needUpdate2 = false;
+                    boolean itemsChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem nextItem = Podcast26852.this.playlist.get(i);
                         if (nextItem != null) {
@@ -1348,7 +1348,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                     boolean fileExists = isExternalStorageAvailable && Podcast26852.this.cacheService != null && trackName != null && trackName.length() > 0 && new File(Podcast26852.this.cacheService.getPath(trackName)).exists();
                                     if (!fileExists) {
                                         Podcast26852.this.cacheService.setDownloaded(trackName, false);
-                                        needUpdate2 = true;
+                                        itemsChanged = true;
                                     }
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -1358,26 +1358,26 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!onCurPlaylist || !onCurTrack)) {
                                     Podcast26852.this.cacheService.setStatus(trackName, CacheItem.Status.STOPPED);
-                                    needUpdate2 = true;
+                                    itemsChanged = true;
                                 }
                             }
                             if (onCurPlaylist && onCurTrack) {
                                 if (Podcast26852.this.audioService.isPlaying()) {
                                     if (Podcast26852.this.audioService.isStreaming()) {
                                         Podcast26852.this.cacheService.setStatus(trackName, CacheItem.Status.STREAMING);
-                                        needUpdate2 = true;
+                                        itemsChanged = true;
                                     } else {
                                         Podcast26852.this.cacheService.setStatus(trackName, CacheItem.Status.PLAYING);
-                                        needUpdate2 = true;
+                                        itemsChanged = true;
                                     }
                                 } else if (Podcast26852.this.audioService.isPaused()) {
                                     Podcast26852.this.cacheService.setStatus(trackName, CacheItem.Status.PAUSED);
-                                    needUpdate2 = true;
+                                    itemsChanged = true;
                                 }
                             }
                         }
                     }
-                    needUpdate = needUpdate2;
+                    needUpdate = itemsChanged;
                 } else {
                     int count = Podcast26852.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1455,21 +1455,21 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast26852.this.expandPlaylist();
             } else if ("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean notifyService2 = true;
+                boolean notifyService = true;
                 if (Podcast26852.this.audioService == null
                         || Podcast26852.this.audioService.getPlaylist() != null && !Podcast26852.this.audioService.getPlaylist().isSame(Podcast26852.this.playlist)) {
-                    notifyService2 = false;
+                    notifyService = false;
                 }
-                Playlist.RepeatMode defaultRepeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode currentMode2 = Podcast26852.this.currentPlayMode();
-                Playlist newPlaylist2 = Podcast26852_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Podcast26852.this.playlist = newPlaylist2;
-                    Podcast26852.this.playlist.repeatMode = defaultRepeatMode2;
-                    Podcast26852.this.playlist.shuffleMode = currentMode2;
+                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode currentMode = Podcast26852.this.currentPlayMode();
+                Playlist newPlaylist = Podcast26852_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Podcast26852.this.playlist = newPlaylist;
+                    Podcast26852.this.playlist.repeatMode = defaultRepeatMode;
+                    Podcast26852.this.playlist.shuffleMode = currentMode;
                     Podcast26852.this.updateSavedPlaylist(Podcast26852.this.playlist);
                     Podcast26852.this.refreshAdapter();
-                    if (notifyService2) {
+                    if (notifyService) {
                         Podcast26852.this.audioService.setPlaylist(Podcast26852.this.playlist);
                         Podcast26852.this.audioService.playerType = 2;
                     }
@@ -1560,9 +1560,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.mivorio.dev459376.app683979.extra.FILENAME");
                 if (filename != null && filename.equals("Podcast26852_cache.dat")) {
                     Podcast26852.this.startCacheSync();
-                    RecyclerView.Adapter adapter2 = Podcast26852.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast26852.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev459376.app683979.AudioCache.broadcast.CANCELLED".equals(action)
