@@ -89,7 +89,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     int swatchColor = -1;
     private int pendingGroup = -1;
     private int pendingId = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastWidthFlag = -536870913;
     private int lastHeightFlag = -536870913;
@@ -404,7 +404,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (currentPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
@@ -694,7 +694,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     builder.state = Playlist.Builder.LoadState.DONE;
                 }
                 builder.ordering = Playlist.Ordering.MANUAL;
-                builder.shuffleMode = currentPlayMode();
+                builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailClassName = "com.mivorio.dev459376.app683979.Podcast26852_Episode";
                 this.playlist = builder.build();
@@ -1149,10 +1149,10 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus action = Podcast26852_PlaylistManager.getStatus(this);
-            if (action == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Podcast26852_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (action == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1204,7 +1204,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1437,7 +1437,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     notifyService = false;
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode currentMode = Podcast26852.this.currentPlayMode();
+                Playlist.ShuffleMode currentMode = Podcast26852.this.currentShuffleMode();
                 Playlist newPlaylist = Podcast26852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast26852.this.playlist = newPlaylist;
@@ -1461,7 +1461,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     notifyService = false;
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode currentMode = Podcast26852.this.currentPlayMode();
+                Playlist.ShuffleMode currentMode = Podcast26852.this.currentShuffleMode();
                 Playlist newPlaylist = Podcast26852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast26852.this.playlist = newPlaylist;
@@ -1897,29 +1897,29 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (nowPlaying != null) {
             if (nowPlaying.title != null && nowPlaying.title.length() > 0) {
                 contentDescription = nowPlaying.title;
-                String albumName = nowPlaying.category;
-                String albumArtistName = nowPlaying.author;
-                String albumYear = nowPlaying.pubDate;
-                boolean hasAlbumName = albumName != null && albumName.length() > 0;
-                boolean hasArtistName = albumArtistName != null && albumArtistName.length() > 0;
-                boolean hasYear = albumYear != null && albumYear.length() > 0;
-                if (hasAlbumName || hasArtistName || hasYear) {
+                String category = nowPlaying.category;
+                String author = nowPlaying.author;
+                String pubDate = nowPlaying.pubDate;
+                boolean hasCategory = category != null && category.length() > 0;
+                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasPubDate = pubDate != null && pubDate.length() > 0;
+                if (hasCategory || hasAuthor || hasPubDate) {
                     String details = contentDescription + " (";
-                    if (hasAlbumName) {
-                        details = details + albumName;
-                        if (hasArtistName) {
-                            details = details + ", " + albumArtistName;
+                    if (hasCategory) {
+                        details = details + category;
+                        if (hasAuthor) {
+                            details = details + ", " + author;
                         }
-                        if (hasYear) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        if (hasPubDate) {
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (hasArtistName) {
-                        details = details + albumArtistName;
-                        if (hasYear) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    } else if (hasAuthor) {
+                        details = details + author;
+                        if (hasPubDate) {
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (hasYear) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(albumYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    } else if (hasPubDate) {
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     contentDescription = details + ")";
                 }
@@ -1950,7 +1950,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         Playlist.Builder origList = new Playlist.Builder(this);
         origList.path = "Podcast26852/podcast_playlist_683979_459376_26852";
         origList.ordering = Playlist.Ordering.MANUAL;
-        origList.shuffleMode = currentPlayMode();
+        origList.shuffleMode = currentShuffleMode();
         origList.repeatMode = Playlist.RepeatMode.OFF;
         origList.detailClassName = "com.mivorio.dev459376.app683979.Podcast26852_Episode";
         Podcast26852_PlaylistManager.setCurrentPlaylist(origList.build());
@@ -1994,7 +1994,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.ShuffleMode currentPlayMode() {
+    private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
