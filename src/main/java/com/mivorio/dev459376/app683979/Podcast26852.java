@@ -1,5 +1,6 @@
 package com.mivorio.dev459376.app683979;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -473,9 +474,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getName(this, this.swatchColor))
                                         : text;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -711,7 +712,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) getSystemService("window");
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -831,9 +832,9 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getName(this, this.swatchColor));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(sendIntent);
                 optionHandled = true;
                 break;
@@ -1065,7 +1066,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1082,7 +1083,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                 path = assetFolder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1094,7 +1095,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1219,7 +1220,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             filter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev459376.app683979.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 registerReceiver(this.cacheReceiver, filter);
@@ -1231,7 +1232,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             filter.addAction("com.mivorio.dev459376.app683979.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev459376.app683979.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev459376.app683979.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -1240,7 +1241,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app683979.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev459376.app683979.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
@@ -1252,7 +1253,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev459376.app683979.Podcast26852.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);
@@ -1330,7 +1331,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
             boolean needUpdate = false;
             if (Podcast26852.this.playlist != null && Podcast26852.this.cacheService != null) {
                 String state = Environment.getExternalStorageState();
-                boolean isExternalStorageAvailable = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean autoDownload = StorageUtils.canDownload();
                 if (Podcast26852.this.audioService != null) {
                     boolean onCurPlaylist = Podcast26852.this.playlist.isSame(Podcast26852.this.audioService.getPlaylist());
@@ -1655,7 +1656,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestSettingsPermission(int group, int id) {
@@ -1670,7 +1671,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         Podcast26852.this.pendingId = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev459376.app683979"));
                         Podcast26852.this.startActivityForResult(intent, 50);
                         break;
@@ -1692,8 +1693,8 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int group, int id) {
         this.pendingGroup = group;
         this.pendingId = id;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1704,7 +1705,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast26852.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast26852.this.pendingGroup);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast26852.this.pendingGroup);
                                 break;
                             default:
                                 Podcast26852.this.pendingGroup = -1;
@@ -1720,7 +1721,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             switch (group) {
@@ -1854,7 +1855,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtone(int id, int ringtoneType) {
         AudioItem item;
         boolean hasPhone;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(id)) {
                     item = this.playlist.get(id);
@@ -1866,7 +1867,7 @@ public class Podcast26852 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+                    TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                         hasPhone = true;
                     } else {
